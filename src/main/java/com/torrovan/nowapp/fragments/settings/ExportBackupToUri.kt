@@ -1,0 +1,10 @@
+/*
+ * Exports a backup to the chosen Uri by delegating to performBackupExport.
+ */
+package com.torrovan.nowapp.fragments.settings
+
+import android.net.Uri
+
+private suspend fun SettingsMobileFragment.exportBackupToUri(uri: Uri) {
+    performBackupExport(uri)
+}

@@ -1,0 +1,10 @@
+/*
+ * Writes a database backup to the given Uri through performDatabaseBackupExport.
+ */
+package com.torrovan.nowapp.fragments.settings
+
+import android.net.Uri
+
+private suspend fun SettingsMobileFragment.exportDatabaseBackupToUri(uri: Uri) {
+    performDatabaseBackupExport(uri)
+}

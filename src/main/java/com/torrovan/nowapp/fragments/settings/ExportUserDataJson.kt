@@ -1,0 +1,6 @@
+/*
+ * Returns backupRestoreManager's export of the user data as a String.
+ */
+package com.torrovan.nowapp.fragments.settings
+
+private fun SettingsTvFragment.exportUserDataJson(): String = backupRestoreManager.exportUserData()

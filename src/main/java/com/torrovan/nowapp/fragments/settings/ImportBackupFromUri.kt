@@ -1,0 +1,10 @@
+/*
+ * Imports a backup from the given Uri by handing it to performBackupImport.
+ */
+package com.torrovan.nowapp.fragments.settings
+
+import android.net.Uri
+
+private suspend fun SettingsMobileFragment.importBackupFromUri(uri: Uri) {
+    performBackupImport(uri)
+}
