@@ -26,7 +26,7 @@ object Channels {
             .readTimeout(15, TimeUnit.SECONDS).callTimeout(25, TimeUnit.SECONDS)
             .followSslRedirects(false).build()
     }
-    private val attribute = Regex("")
+    private val attribute = Regex("""([A-Za-z0-9_-]+)\s*=\s*(?:"([^"]*)"|'([^']*)'|([^\s"']+))""")
     private val movies = Regex("""\b(movies?|cinema|films?|film4|vod|series|on demand)\b""", RegexOption.IGNORE_CASE)
     private val sports = Regex("""\b(sports?|eurosport|motorsport|football|racing|cricket|golf|tennis|espn|dazn|f1|talksport)\b""", RegexOption.IGNORE_CASE)
     private val music = Regex("""\b(music|musica|mtv|vevo|radio|concerts?|hits|jazz|vh1)\b""", RegexOption.IGNORE_CASE)
@@ -37,7 +37,7 @@ object Channels {
         var playlist = config.playlist.trim().ifEmpty {
             config.server.trim().takeIf {
                 config.username.isBlank() && config.password.isBlank() &&
-                    (it.contains("", true) || it.contains("", true))
+                    (it.contains(".m3u", true) || it.contains("type=m3u", true))
             }.orEmpty()
         }
         if (playlist.isNotEmpty()) return fetch(address(playlist)) { base, input ->
@@ -108,7 +108,7 @@ object Channels {
     }
 
     private fun options(headers: MutableMap<String, String>, text: String) {
-        text.split(*charArrayOf()).forEach { pair ->
+        text.split(*charArrayOf('&')).forEach { pair ->
             val value = try {
                 URLDecoder.decode(pair.substringAfter('=', ""), "UTF-8")
             } catch (exception: IllegalArgumentException) {
@@ -135,16 +135,16 @@ object Channels {
             if (input.indexOf('\n'.code.toByte(), 0, MAX_LINE) < 0 && input.request(MAX_LINE)) {
                 throw IOException("Playlist line too long.")
             }
-            val line = input.readUtf8Line()?.trim()?.removePrefix("").orEmpty()
+            val line = input.readUtf8Line()?.trim()?.removePrefix("\uFEFF").orEmpty()
             if (line.isBlank()) continue
-            if (line.startsWith("", true)) {
+            if (line.startsWith("#EXTM3U", true)) {
                 val header = attributes(line)
-                embeddedGuide = resolveAgainst((header[""] ?: header[""] ?: header[""].orEmpty()).substringBefore(','), base)
+                embeddedGuide = resolveAgainst((header["url-tvg"] ?: header["x-tvg-url"] ?: header["tvg-url"].orEmpty()).substringBefore(','), base)
                 hasTags = true
                 continue
             }
             // A media playlist is returned as a single stream.
-            if (line.startsWith("", true) || line.startsWith("#EXT-X-TARGETDURATION", true)) {
+            if (line.startsWith("#EXT-X-MEDIA-SEQUENCE", true) || line.startsWith("#EXT-X-TARGETDURATION", true)) {
                 return Lineup(listOf(Channel("Live stream", base.toString())), manualGuide ?: embeddedGuide)
             }
             if (line.startsWith("#EXTINF:", true)) {
@@ -164,11 +164,11 @@ object Channels {
                 tags.forEach { (key, value) -> option(streamHeaders, key, value) }
                 continue
             }
-            if (line.startsWith("", true)) {
+            if (line.startsWith("#EXTGRP:", true)) {
                 pendingGroup = line.substringAfter(':').trim()
                 continue
             }
-            if (line.startsWith("", true)) {
+            if (line.startsWith("#EXTVLCOPT:", true)) {
                 option(streamHeaders, line.substringAfter(':').substringBefore('='), line.substringAfter('=', ""))
                 continue
             }
@@ -182,12 +182,12 @@ object Channels {
             val stream = if (hasTags) base.resolve(uriText) else uriText.toHttpUrlOrNull()
             if (stream != null && uriText.isNotBlank()) {
                 if ('|' in line) options(streamHeaders, line.substringAfter('|'))
-                val name = pendingName.ifBlank { tags[""].orEmpty() }
+                val name = pendingName.ifBlank { tags["tvg-name"].orEmpty() }
                     .ifBlank { "Channel ${channels.size + 1}" }
                 val movie = stream.encodedPath.contains(vodPath) || pendingGroup.contains("on demand", true) ||
-                    pendingGroup.equals("", true)
-                channels += Channel(name, stream.toString(), pendingGroup, tags[""].orEmpty(),
-                    resolveAgainst(tags[""].orEmpty(), base), section(name, pendingGroup, movie),
+                    pendingGroup.equals("VOD", true)
+                channels += Channel(name, stream.toString(), pendingGroup, tags["tvg-id"].orEmpty(),
+                    resolveAgainst(tags["tvg-logo"].orEmpty(), base), section(name, pendingGroup, movie),
                     streamHeaders, movie, pendingAudio)
             }
             tags = emptyMap()
@@ -206,12 +206,12 @@ object Channels {
         private val password = config.password.ifEmpty { source.queryParameter("password").orEmpty() }
         private val base = source.newBuilder().query(null).fragment(null).apply {
             // Drop the last path segment when it is one of the listed names.
-            if (source.pathSegments.last().lowercase() in setOf("", "", "")) {
+            if (source.pathSegments.last().lowercase() in setOf("player_api.php", "get.php", "xmltv.php")) {
                 removePathSegment(source.pathSize - 1)
             }
         }.build()
         private val guide = config.guide.takeIf { it.isNotBlank() }?.let(Channels::address)
-            ?: endpoint("")
+            ?: endpoint("xmltv.php")
 
         private fun endpoint(path: String, action: String? = null): HttpUrl = base.newBuilder().addPathSegment(path)
             .addQueryParameter("username", user).addQueryParameter("password", password)
@@ -230,20 +230,20 @@ object Channels {
             }
             val formats = info.get("allowed_output_formats")?.takeIf { it.isJsonArray }?.asJsonArray
                 ?.mapNotNull { if (it.isJsonPrimitive) it.asString.lowercase() else null } ?: emptyList()
-            val liveFormat = if ("" !in formats || "" in formats) "" else ""
+            val liveFormat = if ("m3u8" !in formats || "ts" in formats) "ts" else "m3u8"
 
             val channels = mutableListOf<Channel>()
             fun readStreams(vod: Boolean, format: String) {
-                val kind = if (vod) "" else "live"
+                val kind = if (vod) "vod" else "live"
                 val categories = mutableMapOf<String, String>()
                 rows("get_${kind}_categories", 5000) { row ->
                     categories[value(row, "category_id")] = value(row, "category_name")
                 }
                 rows("get_${kind}_streams", MAX_CHANNELS - channels.size) { row ->
-                    val id = value(row, "stream_id").ifEmpty { value(row, "") }
+                    val id = value(row, "stream_id").ifEmpty { value(row, "id") }
                     val direct = value(row, "direct_source").toHttpUrlOrNull()
                     if (id.isEmpty() && direct == null) return@rows
-                    val extension = if (vod) value(row, "container_extension").trimStart(*charArrayOf()).ifBlank { format } else format
+                    val extension = if (vod) value(row, "container_extension").trimStart(*charArrayOf('.')).ifBlank { format } else format
                     val stream = direct ?: base.newBuilder().addPathSegment(if (vod) "movie" else "live")
                         .addPathSegment(user).addPathSegment(password).addPathSegment("$id.$extension").build()
                     val name = value(row, "name").ifBlank { value(row, "title") }.ifBlank { "${if (vod) "Film" else "Channel"} $id" }
@@ -251,11 +251,11 @@ object Channels {
                     channels += Channel(name, stream.toString(), group, value(row, "epg_channel_id"),
                         resolveAgainst(value(row, "stream_icon"), base), section(name, group, vod),
                         language = value(row, "language").ifEmpty { value(row, "audio_language") },
-                        movie = vod)
+                        onDemand = vod)
                 }
             }
             readStreams(false, liveFormat)
-            readStreams(true, "")
+            readStreams(true, "mp4")
             if (channels.isEmpty()) throw IOException("No live channels or films available.")
             return Lineup(channels, guide.toString())
         }

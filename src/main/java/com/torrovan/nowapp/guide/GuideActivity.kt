@@ -197,7 +197,7 @@ class GuideActivity : FragmentActivity() {
                     } else {
                         Channels.load(source)
                     }
-                }.let { loaded -> loaded.copy(channels = loaded.channels.filter { it.isEnglish }) }
+                }.let { loaded -> loaded.copy(channels = loaded.channels.filter { it.isEnglish() }) }
             } catch (error: CancellationException) {
                 // Rethrown so a cancelled job simply stops; this catch must come before the
                 // general one, which would otherwise catch it as an Exception.

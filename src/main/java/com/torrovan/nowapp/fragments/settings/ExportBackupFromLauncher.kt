@@ -5,6 +5,6 @@ package com.torrovan.nowapp.fragments.settings
 
 import android.net.Uri
 
-private suspend fun SettingsTvFragment.exportBackupFromLauncher(uri: Uri) {
+internal suspend fun SettingsTvFragment.exportBackupFromLauncher(uri: Uri) {
     performBackupExport(uri)
 }

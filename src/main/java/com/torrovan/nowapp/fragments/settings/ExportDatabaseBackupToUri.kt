@@ -5,6 +5,6 @@ package com.torrovan.nowapp.fragments.settings
 
 import android.net.Uri
 
-private suspend fun SettingsMobileFragment.exportDatabaseBackupToUri(uri: Uri) {
+internal suspend fun SettingsMobileFragment.exportDatabaseBackupToUri(uri: Uri) {
     performDatabaseBackupExport(uri)
 }

@@ -3,4 +3,4 @@
  */
 package com.torrovan.nowapp.fragments.settings
 
-private fun SettingsTvFragment.exportUserDataJson(): String = backupRestoreManager.exportUserData()
+internal fun SettingsTvFragment.exportUserDataJson(): String = backupRestoreManager.exportUserData()

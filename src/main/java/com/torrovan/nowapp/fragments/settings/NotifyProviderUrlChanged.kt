@@ -6,7 +6,7 @@ package com.torrovan.nowapp.fragments.settings
 import com.torrovan.nowapp.providers.ProviderConfigUrl
 import com.torrovan.nowapp.utils.ProviderChangeNotifier
 
-private suspend fun notifyProviderUrlChanged(configProvider: ProviderConfigUrl) {
+internal suspend fun notifyProviderUrlChanged(configProvider: ProviderConfigUrl) {
     configProvider.onChangeUrl()
     ProviderChangeNotifier.notifyProviderChanged()
 }

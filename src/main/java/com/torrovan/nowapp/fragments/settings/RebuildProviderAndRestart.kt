@@ -9,7 +9,7 @@ import android.content.Intent
 import com.torrovan.nowapp.providers.StreamingCommunityProvider
 import com.torrovan.nowapp.utils.UserPreferences
 
-private suspend fun SettingsMobileFragment.rebuildProviderAndRestart() {
+internal suspend fun SettingsMobileFragment.rebuildProviderAndRestart() {
     // The cast throws if the current provider is any other type.
     val provider = UserPreferences.currentProvider as StreamingCommunityProvider
     provider.rebuildService()

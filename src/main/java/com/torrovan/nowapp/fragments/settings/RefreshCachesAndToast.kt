@@ -7,7 +7,7 @@ package com.torrovan.nowapp.fragments.settings
 import android.widget.Toast
 import com.torrovan.nowapp.R
 
-private suspend fun SettingsTvFragment.refreshCachesAndToast() {
+internal suspend fun SettingsTvFragment.refreshCachesAndToast() {
     val metadataUpdated = backupRestoreManager.refreshCachesFromDatabase()
     val message = when {
         metadataUpdated -> R.string.settings_refresh_cache_success

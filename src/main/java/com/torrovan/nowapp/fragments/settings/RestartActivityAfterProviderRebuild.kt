@@ -8,7 +8,7 @@ import android.content.Intent
 import com.torrovan.nowapp.providers.StreamingCommunityProvider
 import com.torrovan.nowapp.utils.UserPreferences
 
-private suspend fun SettingsTvFragment.restartActivityAfterProviderRebuild() {
+internal suspend fun SettingsTvFragment.restartActivityAfterProviderRebuild() {
     (UserPreferences.currentProvider as StreamingCommunityProvider).rebuildService()
     val activity = requireActivity()
     // The runtime class is used, so the relaunch reopens the same activity type.
