@@ -19,13 +19,16 @@ object UserPreferences : PreferenceDataStore() {
     private const val TABLE = "preferences"
 
     private lateinit var helper: SQLiteOpenHelper
+    private var opened: Context? = null
     private var cache = mapOf<String, String>()
 
     val currentProvider: ProviderConfigUrl by lazy { StreamingCommunityProvider() }
 
+    /** Opens the database of this application, once for each application context. */
     @Synchronized
     fun init(context: Context) {
-        if (::helper.isInitialized) return
+        if (opened == context.applicationContext) return
+        opened = context.applicationContext
         helper = object : SQLiteOpenHelper(context.applicationContext, DATABASE, null, 1) {
             override fun onCreate(db: SQLiteDatabase) =
                 db.execSQL("CREATE TABLE $TABLE (key TEXT PRIMARY KEY, value TEXT NOT NULL)")
