@@ -117,9 +117,12 @@ class GuideActivityTest {
         assertTrue(player.window.decorView.let { find("One News can't be played right now.\nPress Back for the guide.", it) } != null)
     }
 
-    @Test fun rejectedSourceLeavesTheStatusMessage() {
+    @Test fun rejectedSourceLeavesTheStatusMessageAndClearingBringsTheDemoBack() {
         server.enqueue(MockResponse().setBody("""{"user_info":{"auth":0}}"""))
         source("", server.url("/player_api.php").toString(), "user", "wrong")
         settle { "Source unavailable   •   Check Wi-Fi or open Sources" in texts() }
+        assertFalse("Hilltop Hits" in texts())
+        source("", "", "", "", "")
+        settle { "Hilltop Hits" in texts() }
     }
 }
