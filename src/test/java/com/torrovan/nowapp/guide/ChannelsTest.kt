@@ -9,7 +9,11 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+/** Runs in Robolectric's sandbox: outside it, Kotlin's addSuppressed would load the unshadowed android.os.Build. */
+@RunWith(RobolectricTestRunner::class)
 class ChannelsTest {
     private val server = MockWebServer()
 
