@@ -46,7 +46,7 @@ class MainTvActivityTest {
         return Robolectric.buildActivity(MainTvActivity::class.java, shadowOf(guide).nextStartedActivity).setup().get()
     }
 
-    private fun Activity.settings() = (this as MainTvActivity).supportFragmentManager.fragments.single() as PreferenceFragmentCompat
+    private fun MainTvActivity.settings() = supportFragmentManager.fragments.single() as PreferenceFragmentCompat
 
     private fun settle(done: () -> Boolean) {
         repeat(200) {
