@@ -34,7 +34,7 @@ object Channels {
 
     fun load(config: SourceConfig): Lineup {
         // Without login details, the server address may itself be loaded as a playlist.
-        var playlist = config.playlist.trim().ifEmpty {
+        val playlist = config.playlist.trim().ifEmpty {
             config.server.trim().takeIf {
                 config.username.isBlank() && config.password.isBlank() &&
                     (it.contains(".m3u", true) || it.contains("type=m3u", true))
@@ -108,7 +108,7 @@ object Channels {
     }
 
     private fun options(headers: MutableMap<String, String>, text: String) {
-        text.split(*charArrayOf('&')).forEach { pair ->
+        text.split('&').forEach { pair ->
             val value = try {
                 URLDecoder.decode(pair.substringAfter('=', ""), "UTF-8")
             } catch (exception: IllegalArgumentException) {
@@ -243,7 +243,7 @@ object Channels {
                     val id = value(row, "stream_id").ifEmpty { value(row, "id") }
                     val direct = value(row, "direct_source").toHttpUrlOrNull()
                     if (id.isEmpty() && direct == null) return@rows
-                    val extension = if (vod) value(row, "container_extension").trimStart(*charArrayOf('.')).ifBlank { format } else format
+                    val extension = if (vod) value(row, "container_extension").trimStart('.').ifBlank { format } else format
                     val stream = direct ?: base.newBuilder().addPathSegment(if (vod) "movie" else "live")
                         .addPathSegment(user).addPathSegment(password).addPathSegment("$id.$extension").build()
                     val name = value(row, "name").ifBlank { value(row, "title") }.ifBlank { "${if (vod) "Film" else "Channel"} $id" }
