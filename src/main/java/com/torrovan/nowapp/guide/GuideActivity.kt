@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.activity.OnBackPressedCallback
@@ -115,11 +116,11 @@ class GuideActivity : FragmentActivity() {
         super.onStop()
     }
 
-    override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent): Boolean = when (keyCode) {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean = when (keyCode) {
         // repeatCount == 0 opens the dialog once per press, while returning true still consumes
         // the held key's repeats.
-        android.view.KeyEvent.KEYCODE_MENU -> { if (event.repeatCount == 0) settings(); true }
-        android.view.KeyEvent.KEYCODE_SEARCH -> { if (event.repeatCount == 0) search(); true }
+        KeyEvent.KEYCODE_MENU -> { if (event.repeatCount == 0) settings(); true }
+        KeyEvent.KEYCODE_SEARCH -> { if (event.repeatCount == 0) search(); true }
         else -> super.onKeyDown(keyCode, event)
     }
 
